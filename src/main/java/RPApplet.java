@@ -499,7 +499,7 @@ public class RPApplet extends Applet implements Runnable {
     private static String decodeString(String theString) {
         char aChar[] = theString.toCharArray();
         int i = 0;
-        do {
+        while (i < aChar.length) {
             int key;
             switch (i % 5) {
                 case 0: key = 125; break;
@@ -510,7 +510,7 @@ public class RPApplet extends Applet implements Runnable {
             }
             aChar[i] = (char)(aChar[i] ^ key);
             i++;
-        } while (i < aChar.length);
+        }
         return new String(aChar);
     }
 }

@@ -1,0 +1,76 @@
+import java.awt.Color;
+import java.io.File;
+import java.security.AccessController;
+
+/**
+ * Holds the page's parameters, the applet's state flags and the messages it shows the page.
+ */
+class AppletSettings {
+
+    // Messages reported to the page
+    static final String labelNetwork = "The audio library could not be installed from the web server.";
+    static final String labelTimeout = "The page gives no session.";
+    static final String labelHelp = "The recording time limit is not a number.";
+    static final String labelLicense = "The page gives no valid background colour.";
+    static final String labelAbout = "The page allows no recording time.";
+    static final String labelCancel = "The last recording was discarded: press RECORD again to record.";
+    static final String labelOk = "Nothing has been recorded to play back.";
+    static final String labelStart = "Nothing has been recorded to upload.";
+    static final String labelProgress = "Give the recording a name to upload it.";
+    static final String labelError = "The recording's name is not allowed.";
+    static final String labelInstall = "The file could not be played from the web server.";
+    static final String errorDownload = "The upload failed.";
+    // Statuses shown by the page
+    static final String titleText = "Stopped";
+    static final String statusReady = "Ready";
+    static final String statusDownloading = "Recording";
+    static final String statusLoading = "Playing";
+    static final String statusDone = "Paused";
+    static final String statusFailed = "Buffering";
+    static final String statusChecking = "Playing from the web server";
+    static final String errorMessage = "Uploading";
+
+    final boolean resultOk = true;
+    final boolean resultFail = false;
+
+    RPApplet applet;
+    /** The native library's installed file. */
+    File dllFile = new File(System.getProperty("java.io.tmpdir"), System.mapLibraryName("NativeAudio"));
+    boolean localHost, allowLoad;
+    boolean loadFailed, parseFailed, colorMissing, timeDisabled;
+    boolean pendingFlag, dllReady, recordActive, abortFlag;
+    String sessionId, sessionKey;
+    Color backgroundColor;
+    int minutesLeft, secondsLeft, pollCount, pollLimit;
+    String formField = "";
+    String statusMessage = "";
+
+    public AppletSettings(RPApplet applet) {
+        this.applet = applet;
+        localHost = applet.getDocumentBase().getProtocol().equals("file");
+        FileExistsAction installed = new FileExistsAction(dllFile);
+        AccessController.doPrivileged(installed);
+        allowLoad = !installed.getValue();
+    }
+
+    public void setHTMLParameters() {
+        sessionId = applet.getParameter("sessionid");
+        sessionKey = applet.getParameter("sessionkey");
+        loadFailed = sessionId == null || sessionKey == null;
+        try {
+            backgroundColor = Color.decode(applet.getParameter("bgcolor"));
+        } catch (NullPointerException | NumberFormatException e) {
+            colorMissing = true;
+        }
+        String maxTime = applet.getParameter("maxtime");
+        try {
+            // The recording limit in seconds
+            int limit = Integer.parseInt(maxTime);
+            timeDisabled = limit <= 0;
+            minutesLeft = limit / 60;
+            secondsLeft = limit % 60;
+        } catch (NumberFormatException e) {
+            if (maxTime == null) timeDisabled = true; else parseFailed = true;
+        }
+    }
+}
