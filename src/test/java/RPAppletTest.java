@@ -126,6 +126,7 @@ public class RPAppletTest {
             {AppletSettings.labelHelp, "maxtime=ten"},
         };
         for (String[] error : cases) {
+            // A bare name is the <param> left out
             if (error[1].indexOf('=') == -1) {
                 page.reset();
                 applet = AppletPage.open(site, "sessionid=s1", "bgcolor=#102030", "maxtime=60");
