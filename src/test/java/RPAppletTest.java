@@ -60,19 +60,17 @@ public class RPAppletTest {
     }
 
     /** Opens the page with its session and these <param>s, which replace those of the same name. */
-    RPApplet open(String url, String... params) throws Exception {
+    void open(String url, String... params) throws Exception {
         page.reset();
         String[] all = {"sessionid=s1", "sessionkey=KEY", "bgcolor=#102030", "maxtime=60"};
         all = Arrays.copyOf(all, all.length + params.length);
         System.arraycopy(params, 0, all, 4, params.length);
         applet = AppletPage.open(url, all);
-        return applet;
     }
 
-    RPApplet ready(String... params) throws Exception {
+    void ready(String... params) throws Exception {
         open(site, params);
         await(() -> applet.settings.dllReady);
-        return applet;
     }
 
     static void await(BooleanSupplier condition) throws Exception {
