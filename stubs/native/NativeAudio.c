@@ -106,7 +106,7 @@ JNIEXPORT jboolean JNICALL Java_NativeAudio_Pause(JNIEnv *env, jobject self) {
         start = now();
         paused = !paused;
     }
-    return leave(paused);
+    return leave(mode != IDLE);
 }
 
 JNIEXPORT jboolean JNICALL Java_NativeAudio_Stop(JNIEnv *env, jobject self) {

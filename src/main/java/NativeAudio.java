@@ -11,7 +11,7 @@ class NativeAudio implements Runnable {
     RPApplet applet;
     InputStream inputStream;
 
-    boolean lastResult, recording, paused, playing, bufferReady, streaming;
+    volatile boolean lastResult, recording, paused, playing, bufferReady, streaming;
     String text;
     /**
      * One-element arrays act as out-parameters the native calls fill with a state or time value.
@@ -19,7 +19,7 @@ class NativeAudio implements Runnable {
     double[] recordState = {0}, playState = {0}, recordTime = {0}, playTime = {0};
     /**
      * Shared by recording, buffer playback and streaming; every block handed to SetBuffer is 180
-     * bytes.
+     * bytes but the last, which may be shorter.
      */
     byte[] audioBuffer = new byte[180];
     int bytesRead = 0;
@@ -69,7 +69,8 @@ class NativeAudio implements Runnable {
 
     synchronized public boolean jPause() {
         lastResult = Pause();
-        paused = lastResult;
+        // Pause toggles: the same call resumes
+        if (lastResult) paused = !paused;
         return lastResult;
     }
 
@@ -85,12 +86,9 @@ class NativeAudio implements Runnable {
         inputStream = is;
         lastResult = PlayBuffer();
         if (lastResult) {
-            try {
-                // The first block is read before the poll thread sees streaming, so the thread's
-                // first SetBuffer sends it.
-                bytesRead = inputStream.read(audioBuffer, 0, 180);
-            } catch (Exception e) {
-            }
+            // The first block is read before the poll thread sees streaming, so the thread's
+            // first SetBuffer sends it.
+            bytesRead = readBlock();
             streaming = lastResult;
 
         }
@@ -172,14 +170,16 @@ class NativeAudio implements Runnable {
                         applet.STOP_REC_PLAY();
                     } else {
                         // copy the next block of the recorded buffer; running past its end marks the last block
+                        int count = 0;
                         for (int i = 0; i < 180; i++) {
                             if (bufferOffset + i < recBuffer.size()) {
                                 audioBuffer[i] = (Byte) recBuffer.elementAt(bufferOffset + i);
+                                count++;
                             } else {
                                 bufferPending = true;
                             }
                         }
-                        if (SetBuffer(audioBuffer, 180, bufferPending) && playing) {
+                        if (SetBuffer(audioBuffer, count, bufferPending) && playing) {
                             // The offset advances only when the native side accepts the block;
                             // otherwise the same window is sent again on the next tick.
                             bufferOffset += 180;
@@ -228,15 +228,10 @@ class NativeAudio implements Runnable {
 
                 // A new block is read only after this one is accepted, so a rejected block is
                 // retried on the next tick.
-                if (SetBuffer(audioBuffer, 180, bufferPending)) {
+                if (SetBuffer(audioBuffer, bytesRead, bufferPending)) {
                     if (streaming) {
-                        try {
-                            // On an exception, bytesRead keeps its previous value; an
-                            // end-of-stream -1 counts as a short read.
-                            bytesRead = inputStream.read(audioBuffer, 0, 180);
-                        } catch (Exception e) {
-                        }
-                        // a short read marks the last block
+                        bytesRead = readBlock();
+                        // a short block marks the last one
                         if (bytesRead == 180) {
                             bufferPending = false;
                         } else {
@@ -251,6 +246,21 @@ class NativeAudio implements Runnable {
 
             }
         }
+    }
+
+    /**
+     * Fills audioBuffer from the stream and gives the bytes read, fewer than 180 only at the end of
+     * the stream or on a read error.
+     */
+    int readBlock() {
+        int count = 0, n;
+        try {
+            while (count < 180 && (n = inputStream.read(audioBuffer, count, 180 - count)) > 0) {
+                count += n;
+            }
+        } catch (Exception e) {
+        }
+        return count;
     }
 
     public boolean new16k() {

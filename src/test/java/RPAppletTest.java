@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -233,6 +236,22 @@ public class RPAppletTest {
         assertTrue(applet.WEBPLAY("song"));
         await(() -> applet.player == null);
         assertStarts(song, output);
+        // A stream that comes in short reads plays to its end; one whose read fails ends
+        assertTrue(applet.audio.jStreamPlay(new ByteArrayInputStream(song) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }));
+        await(() -> !applet.audio.streaming);
+        assertStarts(song, output);
+        assertTrue(applet.audio.jStreamPlay(new InputStream() {
+            int left = 360;
+            public int read() throws IOException {
+                if (--left < 0) throw new IOException();
+                return 0;
+            }
+        }));
+        await(() -> !applet.audio.streaming);
         assertFalse(applet.WEBPLAY(null));
         shown(AppletSettings.labelInstall);
         page.reset();
