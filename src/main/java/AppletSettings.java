@@ -13,7 +13,7 @@ class AppletSettings {
     static final String labelHelp = "The recording time limit is not a number.";
     static final String labelLicense = "The page gives no valid background colour.";
     static final String labelAbout = "The page allows no recording time.";
-    static final String labelCancel = "The last recording was discarded: press RECORD again to record.";
+    static final String labelCancel = "The last recording will be discarded: press RECORD again to record over it.";
     static final String labelOk = "Nothing has been recorded to play back.";
     static final String labelStart = "Nothing has been recorded to upload.";
     static final String labelProgress = "Give the recording a name to upload it.";

@@ -14,7 +14,7 @@ public class RPApplet extends Applet implements Runnable {
 	public static boolean loaded;
 	
 	// Initial declarations
-    Thread thread = null;
+    volatile Thread thread = null;
     
     JSObject window;
 
@@ -104,14 +104,14 @@ public class RPApplet extends Applet implements Runnable {
     }
     
     public void destroy() {
-        if (thread != null) {
+        if (settings.dllReady) {
             thread = null;
             audio.delete16k();
         }
     }
     
     public void run() {
-        while (true) try {
+        while (thread == Thread.currentThread()) try {
         	Thread.sleep(100);
         } catch (Exception e) {}
     }
@@ -224,14 +224,14 @@ public class RPApplet extends Applet implements Runnable {
 		// Check if the recording buffer already holds data
 		if (!audio.getRecBuffer().isEmpty() && !settings.recordActive) {
 			settings.recordActive = true;
-			// Clear the recording buffer to make room
-			audio.emptyRecBuffer();
 			try {				
 				// Warn client that data will be lost
 				window.eval(decodeString("") + settings.labelCancel + decodeString("")); } catch (Exception jsq) {}
 			return settings.resultOk;
 		}
 		
+		// Clear the recording buffer to make room
+		audio.emptyRecBuffer();
 		// Start recording normally
 		if (audio.jRecord()) {
 			System.out.println(decodeString(""));

@@ -116,6 +116,10 @@ public class RPAppletTest {
         shown(AppletSettings.statusReady);
         assertTrue(page.toString().matches("(?s)[1-9][0-9]?\n.*"));
         assertTrue(library.exists());
+        // Closing the page releases the library
+        applet.stop();
+        applet.destroy();
+        assertFalse(applet.RECORD());
     }
 
     @Test
@@ -155,10 +159,12 @@ public class RPAppletTest {
         assertTrue(bytes.length >= 4 * 54);
         assertEquals(0, bytes.length % 54);
         assertArrayEquals(Arrays.copyOf(sound, bytes.length), bytes);
-        // Recording again over the buffer warns and empties it first
+        // Recording again over the buffer warns and keeps it; pressed again, it records anew
         assertTrue(applet.RECORD());
         shown(AppletSettings.labelCancel);
-        assertEquals(0, recorded().length);
+        assertArrayEquals(bytes, recorded());
+        bytes = record(300);
+        assertArrayEquals(Arrays.copyOf(sound, bytes.length), bytes);
     }
 
     @Test
