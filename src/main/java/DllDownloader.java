@@ -28,12 +28,10 @@ class DllDownloader implements Runnable {
             URLConnection connection = new URL(applet.getCodeBase(), file.getName()).openConnection();
             InputStream in = connection.getInputStream();
             int length = connection.getContentLength();
-            FileExistsAction exists = new FileExistsAction(file);
             FileLengthAction installed = new FileLengthAction(file);
-            AccessController.doPrivileged(exists);
             AccessController.doPrivileged(installed);
-            // An installed file of the server's length is kept
-            if (!exists.getValue() || installed.getValue() != length) {
+            // An installed file of the server's length is kept; a missing one has length 0
+            if (installed.getValue() != length) {
                 AccessController.doPrivileged(new FileDeleteAction(file));
                 OutputStream out = new FileOutputStream(file);
                 byte[] block = new byte[4096];
