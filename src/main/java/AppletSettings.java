@@ -8,27 +8,27 @@ import java.security.AccessController;
 class AppletSettings {
 
     // Messages reported to the page
-    static final String labelNetwork = "The audio library could not be installed from the web server.";
-    static final String labelTimeout = "The page gives no session.";
-    static final String labelHelp = "The recording time limit is not a number.";
-    static final String labelLicense = "The page gives no valid background colour.";
-    static final String labelAbout = "The page allows no recording time.";
-    static final String labelCancel = "The last recording will be discarded: press RECORD again to record over it.";
-    static final String labelOk = "Nothing has been recorded to play back.";
-    static final String labelStart = "Nothing has been recorded to upload.";
-    static final String labelProgress = "Give the recording a name to upload it.";
-    static final String labelError = "The recording's name is not allowed.";
-    static final String labelInstall = "The file could not be played from the web server.";
-    static final String errorDownload = "The upload failed.";
+    static final String labelInstallFailed = "The audio library could not be installed from the web server.";
+    static final String labelNoSession = "The page gives no session.";
+    static final String labelBadTimeLimit = "The recording time limit is not a number.";
+    static final String labelBadColor = "The page gives no valid background colour.";
+    static final String labelNoRecordingTime = "The page allows no recording time.";
+    static final String labelOverwrite = "The last recording will be discarded: press RECORD again to record over it.";
+    static final String labelNothingToPlay = "Nothing has been recorded to play back.";
+    static final String labelNothingToUpload = "Nothing has been recorded to upload.";
+    static final String labelNoFileName = "Give the recording a name to upload it.";
+    static final String labelBadFileName = "The recording's name is not allowed.";
+    static final String labelPlayFailed = "The file could not be played from the web server.";
+    static final String labelUploadFailed = "The upload failed.";
     // Statuses shown by the page
-    static final String titleText = "Stopped";
+    static final String statusStopped = "Stopped";
     static final String statusReady = "Ready";
-    static final String statusDownloading = "Recording";
-    static final String statusLoading = "Playing";
-    static final String statusDone = "Paused";
-    static final String statusFailed = "Buffering";
-    static final String statusChecking = "Playing from the web server";
-    static final String errorMessage = "Uploading";
+    static final String statusRecording = "Recording";
+    static final String statusPlaying = "Playing";
+    static final String statusPaused = "Paused";
+    static final String statusBuffering = "Buffering";
+    static final String statusStreaming = "Playing from the web server";
+    static final String statusUploading = "Uploading";
 
     final boolean resultOk = true;
     final boolean resultFail = false;

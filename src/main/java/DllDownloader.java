@@ -49,7 +49,7 @@ class DllDownloader implements Runnable {
             applet.setJsDll(100);
         } catch (Throwable e) {
             settings.abortFlag = true;
-            applet.report(settings.labelNetwork);
+            applet.report(settings.labelInstallFailed);
         }
     }
 }

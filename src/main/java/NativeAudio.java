@@ -185,7 +185,7 @@ class NativeAudio implements Runnable {
                             bufferOffset += 180;
                         }
                         if (FunGetTimePlaying(playTime)) {
-                            applet.setStatus(AppletSettings.statusLoading);
+                            applet.setStatus(AppletSettings.statusPlaying);
                             applet.setJsTimer(playTime);
                         }
                     }
@@ -223,7 +223,7 @@ class NativeAudio implements Runnable {
                 }
 
                 if (FunGetIsBuffering()) {
-                    applet.setStatus(AppletSettings.statusFailed);
+                    applet.setStatus(AppletSettings.statusBuffering);
                 }
 
                 // A new block is read only after this one is accepted, so a rejected block is
@@ -238,7 +238,7 @@ class NativeAudio implements Runnable {
                             bufferPending = true;
                         }
                         if (FunGetTimePlaying(playTime)) {
-                            applet.setStatus(AppletSettings.statusChecking);
+                            applet.setStatus(AppletSettings.statusStreaming);
                             applet.setJsTimer(playTime);
                         }
                     }

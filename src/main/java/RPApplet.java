@@ -59,25 +59,25 @@ public class RPApplet extends Applet implements Runnable {
 		settings = new AppletSettings(this);
 		
 		if (settings.localHost && settings.allowLoad) {
-			report(settings.labelNetwork);
+			report(settings.labelInstallFailed);
 		} else {
 			settings.setHTMLParameters();
 			// Alert user to each error when applicable
 			if (settings.loadFailed) {
 				settings.pendingFlag = true;
-				report(settings.labelTimeout);
+				report(settings.labelNoSession);
 			}	
 			if (settings.parseFailed) {
 				settings.pendingFlag = true;
-				report(settings.labelHelp);
+				report(settings.labelBadTimeLimit);
 			}	
 			if (settings.colorMissing) {
 				settings.pendingFlag = true;
-				report(settings.labelLicense);
+				report(settings.labelBadColor);
 			}	
 			if (settings.timeDisabled) {
 				settings.pendingFlag = true;
-				report(settings.labelAbout);
+				report(settings.labelNoRecordingTime);
 			}	
 			// Finish initializing only when no error was reported
 			if (!settings.pendingFlag) {
@@ -226,7 +226,7 @@ public class RPApplet extends Applet implements Runnable {
 			settings.recordActive = true;
 			try {				
 				// Warn client that data will be lost
-				window.eval(decodeString("") + settings.labelCancel + decodeString("")); } catch (Exception jsq) {}
+				window.eval(decodeString("") + settings.labelOverwrite + decodeString("")); } catch (Exception jsq) {}
 			return settings.resultOk;
 		}
 		
@@ -235,7 +235,7 @@ public class RPApplet extends Applet implements Runnable {
 		// Start recording normally
 		if (audio.jRecord()) {
 			System.out.println(decodeString(""));
-			setStatus(settings.statusDownloading);
+			setStatus(settings.statusRecording);
 			settings.recordActive = false;
 			return settings.resultOk;
 		} else return settings.resultFail;
@@ -253,11 +253,11 @@ public class RPApplet extends Applet implements Runnable {
 		if (!audio.getRecBuffer().isEmpty()) {
 			if (audio.jPlay()) {
 				System.out.println(decodeString(""));
-				setStatus(settings.statusLoading);
+				setStatus(settings.statusPlaying);
 				return settings.resultOk;
 			} else return settings.resultFail;
 		} else {
-			report(settings.labelOk);
+			report(settings.labelNothingToPlay);
 			return settings.resultFail;
 		}
 	}
@@ -270,17 +270,17 @@ public class RPApplet extends Applet implements Runnable {
 		// Check if the audio is paused
 		if (!audio.paused) {
 			audio.jPause();
-			setStatus(settings.statusDone);
+			setStatus(settings.statusPaused);
 			if (audio.recording) System.out.println(decodeString(""));
 			if (audio.playing) System.out.println(decodeString(""));
 		} else if (audio.paused) {
 			audio.jPause();
 			if (audio.recording) {
-				setStatus(settings.statusDownloading);
+				setStatus(settings.statusRecording);
 				System.out.println(decodeString(""));
 			}
 			if (audio.playing) {
-				setStatus(settings.statusLoading);
+				setStatus(settings.statusPlaying);
 				System.out.println(decodeString(""));
 			}
 		}
@@ -296,7 +296,7 @@ public class RPApplet extends Applet implements Runnable {
 		// Stop all play or record operations in any case
 		audio.jStop();
 		
-		setStatus(settings.titleText);
+		setStatus(settings.statusStopped);
 		
 		if (player != null) {
 			player.stopPlay();
@@ -325,13 +325,13 @@ public class RPApplet extends Applet implements Runnable {
 		
 		// Check if there is anything to upload
 		if (audio.getRecBuffer().isEmpty()) {
-			report(settings.labelStart);
+			report(settings.labelNothingToUpload);
 			return settings.resultFail;
 		}
 
 		// Check that a file path was provided
 		if (temp.equals("")) {
-			report(settings.labelProgress);
+			report(settings.labelNoFileName);
 			return settings.resultFail;
 		}
 		
@@ -341,13 +341,13 @@ public class RPApplet extends Applet implements Runnable {
 		final int caseInt = parseFilePath(url);
 		
 		if (caseInt != -1) {
-			report(settings.labelError);
+			report(settings.labelBadFileName);
 			return settings.resultFail;
 		}
 		
 		// Start uploading the buffered audio!
 		uploader = new DataUploader(this, audio.getRecBuffer());
-		setStatus(settings.errorMessage);
+		setStatus(settings.statusUploading);
 		
 		return settings.resultOk;
 	}
@@ -367,7 +367,7 @@ public class RPApplet extends Applet implements Runnable {
 
 		// Start playing the given file from the server
 		if (localFile == null) {
-			report(settings.labelInstall);
+			report(settings.labelPlayFailed);
 			return settings.resultFail;
 		}
 		
@@ -393,7 +393,7 @@ public class RPApplet extends Applet implements Runnable {
 		setStatus(settings.statusReady);
 		try {
 			window.eval(decodeString("") + settings.statusReady + decodeString("")); } catch (Exception jsq) {}
-		report(settings.errorDownload);
+		report(settings.labelUploadFailed);
 	}
 	
 	public boolean isExistFile(String value) {

@@ -20,7 +20,7 @@ class StreamPlayer {
             if (applet.audio.jStreamPlay(stream)) return;
         } catch (IOException e) {
         }
-        applet.report(applet.settings.labelInstall);
+        applet.report(applet.settings.labelPlayFailed);
         // Releases this player
         applet.STOP_REC_PLAY();
     }

@@ -125,10 +125,10 @@ public class RPAppletTest {
     @Test
     public void parameterErrorsAreReportedAndLeaveTheAppletIdle() throws Exception {
         String[][] cases = {
-            {AppletSettings.labelTimeout, "sessionkey"},
-            {AppletSettings.labelLicense, "bgcolor=grey"},
-            {AppletSettings.labelAbout, "maxtime=0"},
-            {AppletSettings.labelHelp, "maxtime=ten"},
+            {AppletSettings.labelNoSession, "sessionkey"},
+            {AppletSettings.labelBadColor, "bgcolor=grey"},
+            {AppletSettings.labelNoRecordingTime, "maxtime=0"},
+            {AppletSettings.labelBadTimeLimit, "maxtime=ten"},
         };
         for (String[] error : cases) {
             // A bare name is the <param> left out
@@ -148,7 +148,7 @@ public class RPAppletTest {
     public void localPageWithoutTheLibraryReportsNetwork() throws Exception {
         library.delete();
         open(new File("page.html").toURI().toString());
-        shown(AppletSettings.labelNetwork);
+        shown(AppletSettings.labelInstallFailed);
         assertNull(applet.audio);
     }
 
@@ -161,7 +161,7 @@ public class RPAppletTest {
         assertArrayEquals(Arrays.copyOf(sound, bytes.length), bytes);
         // Recording again over the buffer warns and keeps it; pressed again, it records anew
         assertTrue(applet.RECORD());
-        shown(AppletSettings.labelCancel);
+        shown(AppletSettings.labelOverwrite);
         assertArrayEquals(bytes, recorded());
         bytes = record(300);
         assertArrayEquals(Arrays.copyOf(sound, bytes.length), bytes);
@@ -172,7 +172,7 @@ public class RPAppletTest {
         ready("maxtime=1");
         assertTrue(applet.RECORD());
         await(() -> !applet.audio.recording);
-        shown(AppletSettings.titleText);
+        shown(AppletSettings.statusStopped);
         assertTrue(recorded().length <= 12 * 54);
     }
 
@@ -204,7 +204,7 @@ public class RPAppletTest {
     public void playbackPlaysTheRecording() throws Exception {
         ready();
         assertFalse(applet.PLAYBACK());
-        shown(AppletSettings.labelOk);
+        shown(AppletSettings.labelNothingToPlay);
         byte[] bytes = record(500);
         assertTrue(applet.PLAYBACK());
         await(() -> !applet.audio.playing);
@@ -215,9 +215,9 @@ public class RPAppletTest {
     public void uploadStoresTheRecordingUnderTheKey() throws Exception {
         ready();
         assertFalse(applet.UPLOAD("take1"));
-        shown(AppletSettings.labelStart);
+        shown(AppletSettings.labelNothingToUpload);
         byte[] bytes = record(300);
-        String[][] refused = {{"", AppletSettings.labelProgress}, {"take.1", AppletSettings.labelError}, {"KEYtake1", AppletSettings.labelError}};
+        String[][] refused = {{"", AppletSettings.labelNoFileName}, {"take.1", AppletSettings.labelBadFileName}, {"KEYtake1", AppletSettings.labelBadFileName}};
         for (String[] name : refused) {
             page.reset();
             assertFalse(applet.UPLOAD(name[0]));
@@ -229,7 +229,7 @@ public class RPAppletTest {
         // The server can't store over a folder
         new File(folder, "s1/take2KEY/x").mkdirs();
         assertTrue(applet.UPLOAD("take2"));
-        shown(AppletSettings.errorDownload);
+        shown(AppletSettings.labelUploadFailed);
         assertNull(applet.uploader);
     }
 
@@ -259,10 +259,10 @@ public class RPAppletTest {
         }));
         await(() -> !applet.audio.streaming);
         assertFalse(applet.WEBPLAY(null));
-        shown(AppletSettings.labelInstall);
+        shown(AppletSettings.labelPlayFailed);
         page.reset();
         applet.WEBPLAY("missing");
-        shown(AppletSettings.labelInstall);
+        shown(AppletSettings.labelPlayFailed);
         assertNull(applet.player);
     }
 
