@@ -36,27 +36,27 @@ class AppletSettings {
     RPApplet applet;
     /** The native library's installed file. */
     File dllFile = new File(System.getProperty("java.io.tmpdir"), System.mapLibraryName("NativeAudio"));
-    boolean localHost, allowLoad;
-    boolean loadFailed, parseFailed, colorMissing, timeDisabled;
-    boolean pendingFlag, dllReady, recordActive, abortFlag;
+    boolean localPage, dllMissing;
+    boolean sessionMissing, timeInvalid, colorMissing, timeDisabled;
+    boolean errorReported, dllReady, overwriteWarned, downloadFailed;
     String sessionId, sessionKey;
     Color backgroundColor;
-    int minutesLeft, secondsLeft, pollCount, pollLimit;
+    int maxMinutes, maxSeconds, recordedMinutes, recordedSeconds;
     String formField = "";
     String statusMessage = "";
 
     public AppletSettings(RPApplet applet) {
         this.applet = applet;
-        localHost = applet.getDocumentBase().getProtocol().equals("file");
+        localPage = applet.getDocumentBase().getProtocol().equals("file");
         FileExistsAction installed = new FileExistsAction(dllFile);
         AccessController.doPrivileged(installed);
-        allowLoad = !installed.getValue();
+        dllMissing = !installed.getValue();
     }
 
     public void setHTMLParameters() {
         sessionId = applet.getParameter("sessionid");
         sessionKey = applet.getParameter("sessionkey");
-        loadFailed = sessionId == null || sessionKey == null;
+        sessionMissing = sessionId == null || sessionKey == null;
         try {
             backgroundColor = Color.decode(applet.getParameter("bgcolor"));
         } catch (NullPointerException | NumberFormatException e) {
@@ -67,10 +67,10 @@ class AppletSettings {
             // The recording limit in seconds
             int limit = Integer.parseInt(maxTime);
             timeDisabled = limit <= 0;
-            minutesLeft = limit / 60;
-            secondsLeft = limit % 60;
+            maxMinutes = limit / 60;
+            maxSeconds = limit % 60;
         } catch (NumberFormatException e) {
-            if (maxTime == null) timeDisabled = true; else parseFailed = true;
+            if (maxTime == null) timeDisabled = true; else timeInvalid = true;
         }
     }
 }

@@ -48,7 +48,7 @@ class DllDownloader implements Runnable {
             settings.dllReady = applet.initDll();
             applet.setJsDll(100);
         } catch (Throwable e) {
-            settings.abortFlag = true;
+            settings.downloadFailed = true;
             applet.report(settings.labelInstallFailed);
         }
     }

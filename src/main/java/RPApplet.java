@@ -58,29 +58,29 @@ public class RPApplet extends Applet implements Runnable {
         // Create the applet settings
 		settings = new AppletSettings(this);
 		
-		if (settings.localHost && settings.allowLoad) {
+		if (settings.localPage && settings.dllMissing) {
 			report(settings.labelInstallFailed);
 		} else {
 			settings.setHTMLParameters();
 			// Alert user to each error when applicable
-			if (settings.loadFailed) {
-				settings.pendingFlag = true;
+			if (settings.sessionMissing) {
+				settings.errorReported = true;
 				report(settings.labelNoSession);
 			}	
-			if (settings.parseFailed) {
-				settings.pendingFlag = true;
+			if (settings.timeInvalid) {
+				settings.errorReported = true;
 				report(settings.labelBadTimeLimit);
 			}	
 			if (settings.colorMissing) {
-				settings.pendingFlag = true;
+				settings.errorReported = true;
 				report(settings.labelBadColor);
 			}	
 			if (settings.timeDisabled) {
-				settings.pendingFlag = true;
+				settings.errorReported = true;
 				report(settings.labelNoRecordingTime);
 			}	
 			// Finish initializing only when no error was reported
-			if (!settings.pendingFlag) {
+			if (!settings.errorReported) {
 				
 				setBackground(settings.backgroundColor);
 				audio = new NativeAudio(this);
@@ -156,20 +156,20 @@ public class RPApplet extends Applet implements Runnable {
 		String mStrm; String sStrm;
 		String holdLeft; String holdTime;
 
-		if (settings.minutesLeft < 10) {
+		if (settings.maxMinutes < 10) {
 			mStrm = ""; } else { mStrm = ""; }
-			if (settings.secondsLeft < 10) { sStrm = ""; } else { sStrm = ""; }
-			if (minutes == settings.minutesLeft && seconds == settings.secondsLeft) { // Stop recording when user time expires
-			settings.pollCount = minutes; settings.pollLimit = seconds;
+			if (settings.maxSeconds < 10) { sStrm = ""; } else { sStrm = ""; }
+			if (minutes == settings.maxMinutes && seconds == settings.maxSeconds) { // Stop recording when user time expires
+			settings.recordedMinutes = minutes; settings.recordedSeconds = seconds;
 			minutes=0; seconds=0; 
 			audio.jStop();
 		} else {
-			holdLeft = mStrm + settings.minutesLeft + "" + sStrm + settings.secondsLeft;
+			holdLeft = mStrm + settings.maxMinutes + "" + sStrm + settings.maxSeconds;
 			holdTime = mString + minutes + "" + sString + seconds;
 			newTime = holdTime + "" + holdLeft;
 			try { window.eval(decodeString("") + newTime + decodeString("") ); }
 			catch (Exception jse) { }
-			settings.pollCount = minutes; settings.pollLimit = seconds;
+			settings.recordedMinutes = minutes; settings.recordedSeconds = seconds;
 		}
 		}
 
@@ -179,15 +179,15 @@ public class RPApplet extends Applet implements Runnable {
 		String cStrm;
 		String lStrm;
 
-		if (settings.pollCount < 10) { cStrm = ""; } else { cStrm = ""; }
-		if (settings.pollLimit < 10) { lStrm = ""; } else { lStrm = ""; }
-		newTime = mString + minutes + "" + sString + seconds + "" + cStrm + settings.pollCount + "" + lStrm + settings.pollLimit;
+		if (settings.recordedMinutes < 10) { cStrm = ""; } else { cStrm = ""; }
+		if (settings.recordedSeconds < 10) { lStrm = ""; } else { lStrm = ""; }
+		newTime = mString + minutes + "" + sString + seconds + "" + cStrm + settings.recordedMinutes + "" + lStrm + settings.recordedSeconds;
 		try { window.eval(decodeString("") + newTime + decodeString("") ); } catch (Exception jse) { }
 		}  
     }
 	
 	public void setJsDll(int value) {
-		boolean trigger = settings.abortFlag;
+		boolean trigger = settings.downloadFailed;
 		String temp = value + "";
 		if (!trigger) {
 			if (value != 100) {
@@ -222,8 +222,8 @@ public class RPApplet extends Applet implements Runnable {
 		if (audio.recording || audio.playing || uploader != null || player != null) return settings.resultFail;
 		
 		// Check if the recording buffer already holds data
-		if (!audio.getRecBuffer().isEmpty() && !settings.recordActive) {
-			settings.recordActive = true;
+		if (!audio.getRecBuffer().isEmpty() && !settings.overwriteWarned) {
+			settings.overwriteWarned = true;
 			try {				
 				// Warn client that data will be lost
 				window.eval(decodeString("") + settings.labelOverwrite + decodeString("")); } catch (Exception jsq) {}
@@ -236,7 +236,7 @@ public class RPApplet extends Applet implements Runnable {
 		if (audio.jRecord()) {
 			System.out.println(decodeString(""));
 			setStatus(settings.statusRecording);
-			settings.recordActive = false;
+			settings.overwriteWarned = false;
 			return settings.resultOk;
 		} else return settings.resultFail;
 	}
@@ -288,7 +288,7 @@ public class RPApplet extends Applet implements Runnable {
     
 	public boolean STOP_REC_PLAY() {
 		if (debug) System.out.println(decodeString("")); // DEBUGGING: Check for entry here
-		settings.recordActive = false; // Reset the "press again" flag
+		settings.overwriteWarned = false; // Reset the "press again" flag
 		
 		// Check if the dll is ready
 		if (!settings.dllReady || audio == null || uploader != null) return settings.resultFail;
@@ -425,7 +425,7 @@ public class RPApplet extends Applet implements Runnable {
 
 	/** Returns -1 when the file path is usable and sets the upload form field, otherwise the position of the offending character. */
 	private int parseFilePath(String value) {
-        boolean trigger = settings.abortFlag;
+        boolean trigger = settings.downloadFailed;
 		int index = -1;
     	boolean containsKey = true;
     	boolean validFile = true;
