@@ -23,7 +23,7 @@ class NativeAudio implements Runnable {
      */
     byte[] audioBuffer = new byte[180];
     int bytesRead = 0;
-    boolean bufferPending = false;
+    boolean lastBlock = false;
     byte[] errorBuffer = new byte[300];
     String errorMessage;
     int bufferOffset = 0;
@@ -136,7 +136,7 @@ class NativeAudio implements Runnable {
                         while (GetBuffer(audioBuffer) && recording) {
                             // The record buffer grows by 54 bytes per block but is played back in
                             // 180-byte windows; for example, 7 blocks give 378 bytes, so the third
-                            // window holds only 18 recorded bytes and sets bufferPending.
+                            // window holds only 18 recorded bytes and sets lastBlock.
                             for (int i = 0; i < 54; i++) {
                                 recBuffer.addElement(new Byte(audioBuffer[i]));
                             }
@@ -165,7 +165,7 @@ class NativeAudio implements Runnable {
                         bufferOffset = 0;
                         // Cleared so the next playback does not start with its first block marked
                         // as last.
-                        bufferPending = false;
+                        lastBlock = false;
                         applet.setJsTimer(playState);
                         applet.STOP_REC_PLAY();
                     } else {
@@ -176,10 +176,10 @@ class NativeAudio implements Runnable {
                                 audioBuffer[i] = (Byte) recBuffer.elementAt(bufferOffset + i);
                                 count++;
                             } else {
-                                bufferPending = true;
+                                lastBlock = true;
                             }
                         }
-                        if (SetBuffer(audioBuffer, count, bufferPending) && playing) {
+                        if (SetBuffer(audioBuffer, count, lastBlock) && playing) {
                             // The offset advances only when the native side accepts the block;
                             // otherwise the same window is sent again on the next tick.
                             bufferOffset += 180;
@@ -205,7 +205,7 @@ class NativeAudio implements Runnable {
                     }
                     streaming = false;
                     paused = false;
-                    bufferPending = false;
+                    lastBlock = false;
                     applet.STOP_REC_PLAY();
                     errorMessage = new String(errorBuffer);
                     errorMessage = errorMessage.substring(0, errorMessage.indexOf(0));
@@ -216,7 +216,7 @@ class NativeAudio implements Runnable {
                 if (FunIsStopPlaying(playState)) {
                     streaming = false;
                     paused = false;
-                    bufferPending = false;
+                    lastBlock = false;
                     applet.setJsTimer(playState);
                     applet.STOP_REC_PLAY();
                     continue;
@@ -228,14 +228,14 @@ class NativeAudio implements Runnable {
 
                 // A new block is read only after this one is accepted, so a rejected block is
                 // retried on the next tick.
-                if (SetBuffer(audioBuffer, bytesRead, bufferPending)) {
+                if (SetBuffer(audioBuffer, bytesRead, lastBlock)) {
                     if (streaming) {
                         bytesRead = readBlock();
                         // a short block marks the last one
                         if (bytesRead == 180) {
-                            bufferPending = false;
+                            lastBlock = false;
                         } else {
-                            bufferPending = true;
+                            lastBlock = true;
                         }
                         if (FunGetTimePlaying(playTime)) {
                             applet.setStatus(AppletSettings.statusStreaming);
