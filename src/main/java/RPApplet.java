@@ -310,7 +310,7 @@ public class RPApplet extends Applet implements Runnable {
 		return settings.resultOk;
 	}
 	
-	public boolean UPLOAD(final String temp) {
+	public boolean UPLOAD(final String filePath) {
 		// Request network permission
 		try {
 			if (Class.forName(decodeString("")) != null)
@@ -330,15 +330,13 @@ public class RPApplet extends Applet implements Runnable {
 		}
 
 		// Check that a file path was provided
-		if (temp.equals("")) {
+		if (filePath.equals("")) {
 			report(settings.labelNoFileName);
 			return settings.resultFail;
 		}
 		
 		// Validate the file path and build the upload form field
-		final String url = temp;
-		
-		final int caseInt = parseFilePath(url);
+		final int caseInt = parseFilePath(filePath);
 		
 		if (caseInt != -1) {
 			report(settings.labelBadFileName);
