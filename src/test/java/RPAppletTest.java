@@ -145,7 +145,7 @@ public class RPAppletTest {
     }
 
     @Test
-    public void localPageWithoutTheLibraryReportsNetwork() throws Exception {
+    public void localPageWithoutTheLibraryReportsTheFailedInstall() throws Exception {
         library.delete();
         open(new File("page.html").toURI().toString());
         shown(AppletSettings.labelInstallFailed);
